@@ -136,8 +136,9 @@ public class TileMap
         // Tile images are kept when the loaded tileset file name equals baseName plus ".tst".
         if(tstFileName != null && tstFileName.equals((new StringBuffer()).append(baseName).append(".tst").toString()))
         {
-            mapChanged = false;
+            // loadMapData sets mapChanged from the map's own tileset name, so it is cleared after.
             loadMapData(mapName);
+            mapChanged = false;
             dataName = baseName;
             tstFileName = (new StringBuffer()).append(baseName).append(".tst").toString();
         } else

@@ -130,6 +130,8 @@ public class TileMapTest
         // level2.map names tiles.tst and level2.mob, which the level does not have
         assertTrue(TileMap.loadMapWithTest("level2.map", "alt", "level1"));
         assertShowsMap(paint(), 0x80);
+        assertFalse(TileMap.loadMapWithTest("level2.map", "alt", "level1"));
+        assertShowsMap(paint(), 0x80);
         RecordingListener enemies = new RecordingListener();
         TileMap.loadLevelSprites(null, enemies, new RecordingListener(), new RecordingListener());
         assertEquals(1, enemies.sprites.size());
