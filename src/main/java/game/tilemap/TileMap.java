@@ -424,26 +424,16 @@ public class TileMap
     
     private static final void drawTileCell(int layer, int row, int col)
     {
-        if(row >= rowCount || col >= colCount)
+        // A direct view has no buffer: it draws every layer on each paint.
+        if(unbuffered || row >= rowCount || col >= colCount)
             return;
-        if(unbuffered)
+        currentTile = (short)layers[layer][row][col];
+        // An emptied cell is drawn again from every layer.
+        if(currentTile == 0)
         {
-            currentTile = (short)layers[layer][row][col];
-            currentTile = currentTile < 0 ? (short)(currentTile + 256) : currentTile;
-            int offX = viewX & tileSize - 1;
-            int offY = viewY & tileSize - 1;
-            int pixelX = col * tileSize;
-            int pixelY = row * tileSize;
-            if(currentTile > staticTileCount)
-            {
-                currentTile = animFrameMap[currentTile - staticTileCount];
-                bufferGraphics.drawRegion(tileImages[currentTile - 1], 0, 0, tileSize, tileSize, 2, pixelX - offX, pixelY - offY, 20);
-                return;
-            }
-            bufferGraphics.drawImage(tileImages[currentTile - 1], pixelX - offX, pixelY - offY, 20);
+            renderBufferRegion(row, col, 0, 1, 0, 1);
             return;
         }
-        currentTile = (short)layers[layer][row][col];
         currentTile = currentTile < 0 ? (short)(currentTile + 256) : currentTile;
         int cellCol = col % visibleCols;
         int cellRow = row % visibleRows;
@@ -558,7 +548,8 @@ public class TileMap
     public static final void setLayerTile(int layer, int row, int col, byte value)
     {
         layers[layer][row][col] = value;
-        // Only the given layer is redrawn in that cell.
+        // In a buffered view only the given layer is redrawn in that cell, or every layer where
+        // the cell is emptied; a direct view shows it on the next paint.
         drawTileCell(layer, row, col);
     }
     

@@ -270,4 +270,25 @@ public class TileMapTest
         assertEquals(2, TileMap.getLayerTile(1, 8 * 16, 19 * 16));
         assertShowsMap(paint(), 0);
     }
+
+    @Test
+    public void anEmptiedCellShowsTheLayersBelow()
+    {
+        new TileMap(W, H, 16, false);
+        TileMap.loadMap("level1.map");
+        TileMap.setLayerTile(1, 18, 10, (byte)0);
+        assertShowsMap(paint(), 0);
+    }
+
+    @Test
+    public void aSetLayerTileShowsInTheDirectView()
+    {
+        // A direct view has no buffer of its own: release the one a buffered view made
+        new TileMap(W, H, 16, false);
+        TileMap.unloadAll(true);
+        new TileMap(W, H, 16, true);
+        TileMap.loadMap("level1.map");
+        TileMap.setLayerTile(1, 18, 9, (byte)3);
+        assertShowsMap(paint(), 0);
+    }
 }
