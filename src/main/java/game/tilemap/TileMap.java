@@ -424,12 +424,13 @@ public class TileMap
     
     private static final void drawTileCell(int layer, int row, int col)
     {
-        // A direct view has no buffer: it draws every layer on each paint.
-        if(unbuffered || row >= rowCount || col >= colCount)
+        // A direct view has no buffer: it draws every layer on each paint. A cell outside the
+        // buffered rows and columns is drawn when the buffer scrolls onto it.
+        if(unbuffered || row >= rowCount || col >= colCount || row < cachedRow || row >= cachedRow + visibleRows || col < cachedCol || col >= cachedCol + visibleCols)
             return;
         currentTile = (short)layers[layer][row][col];
-        // An emptied cell is drawn again from every layer.
-        if(currentTile == 0)
+        // An emptied cell, or one under a higher layer, is drawn again from every layer.
+        if(currentTile == 0 || layer < layerCount - 1)
         {
             renderBufferRegion(row, col, 0, 1, 0, 1);
             return;
@@ -519,9 +520,9 @@ public class TileMap
         byte result = -1;
         int row = y / tileSize;
         int col = x / tileSize;
-        // Positions past the right or bottom edge return -1. Division truncates toward zero, so -1
-        // to -15 with 16-pixel tiles still read row or column 0.
-        if(row < collision.length && col < collision[0].length)
+        // Positions past an edge return -1. Division truncates toward zero, so -1 to -15 with
+        // 16-pixel tiles still read row or column 0.
+        if(row >= 0 && col >= 0 && row < collision.length && col < collision[0].length)
             result = collision[row][col];
         return result;
     }
@@ -548,8 +549,9 @@ public class TileMap
     public static final void setLayerTile(int layer, int row, int col, byte value)
     {
         layers[layer][row][col] = value;
-        // In a buffered view only the given layer is redrawn in that cell, or every layer where
-        // the cell is emptied; a direct view shows it on the next paint.
+        // In a buffered view only the given top layer is redrawn in that cell, or every layer
+        // where the cell is emptied or lies under a higher layer; a direct view shows it on the
+        // next paint, and a cell outside the buffer when the buffer scrolls onto it.
         drawTileCell(layer, row, col);
     }
     

@@ -258,6 +258,8 @@ public class TileMapTest
         assertEquals(4, TileMap.getCollision(6 * 16 + 8, 5 * 16 + 8));
         assertEquals(-1, TileMap.getCollision(40 * 16, 0));
         assertEquals(-1, TileMap.getCollision(0, 30 * 16));
+        assertEquals(-1, TileMap.getCollision(-20, 5));
+        assertEquals(-1, TileMap.getCollision(5, -20));
     }
 
     @Test
@@ -267,6 +269,9 @@ public class TileMapTest
         TileMap.loadMap("level1.map");
         TileMap.setLayerTile(1, 19, 8, (byte)2);
         TileMap.setLayerTile(0, 20, 11, (byte)10);
+        // Under a tile of layer 1, and outside the buffered rows 18 to 21 (row 22 wraps onto 18)
+        TileMap.setLayerTile(0, 18, 10, (byte)2);
+        TileMap.setLayerTile(1, 22, 9, (byte)2);
         assertEquals(2, TileMap.getLayerTile(1, 8 * 16, 19 * 16));
         assertShowsMap(paint(), 0);
     }
