@@ -19,6 +19,7 @@ public class TileImageLoader
             {
                 InputStream is = (new Object()).getClass().getResourceAsStream(path);
                 sheet = Image.createImage(is);
+                is.close();
             }
             Image tiles[] = new Image[TileMap.tilesetCols * TileMap.tilesetRows];
             for(int index = 0; index < tiles.length; index++)

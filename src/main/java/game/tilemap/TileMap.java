@@ -1,5 +1,6 @@
 package game.tilemap;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -182,7 +183,7 @@ public class TileMap
                 mobFileName = mobName;
             // The leading slash makes the path absolute, so looking it up through Object's class
             // finds it at the root of the application's resources.
-            InputStream stream = owner.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(mobFileName).toString());
+            DataInputStream stream = new DataInputStream(owner.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(mobFileName).toString()));
             // Layout: 2 skipped bytes, a definition count, 22 bytes per definition (16-bit id plus
             // 20-byte name), three 16-bit placement counts, then the placement records.
             stream.skip(2L);
@@ -198,10 +199,10 @@ public class TileMap
                 shortBuf[0] = (byte)stream.read();
                 shortBuf[1] = (byte)stream.read();
                 short spriteId = (short)(shortBuf[1] << 8 | shortBuf[0] & 0xff);
-                stream.read(nameBuf, 0, 20);
+                stream.readFully(nameBuf, 0, 20);
                 SpriteRegistry.put(spriteId, readString(nameBuf, 0, 20), index);
             }
-            stream.read(recordBuf, 0, 6);
+            stream.readFully(recordBuf, 0, 6);
             short type0Count = (short)(recordBuf[1] << 8 | recordBuf[0] & 0xff);
             short type1Count = (short)(recordBuf[3] << 8 | recordBuf[2] & 0xff);
             short type2Count = (short)(recordBuf[5] << 8 | recordBuf[4] & 0xff);
@@ -216,7 +217,7 @@ public class TileMap
                 // Offsets: x 0, y 2, z 4, kind 6, value 7, range 9, name 11 to 30, id 31, extra
                 // 39, dir 40, state 41, flag 42. Other bytes are not read. The kind byte, not the
                 // position among the three counts, picks the list.
-                stream.read(buffer, 0, 44);
+                stream.readFully(buffer, 0, 44);
                 short posX = (short)(buffer[1] << 8 | buffer[0] & 0xff);
                 short posY = (short)(buffer[3] << 8 | buffer[2] & 0xff);
                 short posZ = (short)(buffer[5] << 8 | buffer[4] & 0xff);
@@ -248,6 +249,7 @@ public class TileMap
                 }
             }
 
+            stream.close();
         }
         catch(Exception e)
         {
@@ -589,6 +591,7 @@ public class TileMap
 
             }
 
+            is.close();
         }
         catch(Exception e)
         {
@@ -607,12 +610,12 @@ public class TileMap
         {
             unloadMapData();
             Object dummy = new Object();
-            InputStream is = dummy.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(mapName).toString());
+            DataInputStream is = new DataInputStream(dummy.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(mapName).toString()));
             // Layout: 3 skipped bytes, 20-byte tileset name, 20-byte sprite file name, layer
             // count, little-endian row and column counts, start row and column, then every layer
             // row by row and finally the collision grid.
             is.skip(3L);
-            is.read(nameBuf, 0, 20);
+            is.readFully(nameBuf, 0, 20);
             String tstName = readString(nameBuf, 0, 20);
             // mapChanged becomes true only when the tileset name differs from the one loaded
             // before, which lets loadMap keep the current tile images.
@@ -623,7 +626,7 @@ public class TileMap
                 tstFileName = null;
                 tstFileName = tstName;
             }
-            is.read(nameBuf, 0, 20);
+            is.readFully(nameBuf, 0, 20);
             mobFileName = null;
             mobFileName = readString(nameBuf, 0, 20);
             // The layer count is a signed byte, so at most 127 layers can be stored.
@@ -654,6 +657,7 @@ public class TileMap
 
             }
 
+            is.close();
             is = null;
             System.gc();
         }
@@ -670,11 +674,11 @@ public class TileMap
         try
         {
             Object dummy = new Object();
-            InputStream is = dummy.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(tstFileName).toString());
+            DataInputStream is = new DataInputStream(dummy.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(tstFileName).toString()));
             // Layout: 1 skipped byte, 20-byte data name, tile size, columns, rows, a little-endian
             // frame count, then that many 16-bit tile numbers and that many flag bytes.
             is.skip(1L);
-            is.read(nameBuf, 0, 20);
+            is.readFully(nameBuf, 0, 20);
             dataName = null;
             dataName = readString(nameBuf, 0, 20);
             dataName = dataName.substring(0, dataName.length());
@@ -701,6 +705,7 @@ public class TileMap
             for(int frame = 1; frame < animCount + 1; frame++)
                 tileFlags[frame] = (byte)is.read();
 
+            is.close();
             is = null;
         }
         catch(Exception e)
