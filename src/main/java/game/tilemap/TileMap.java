@@ -168,22 +168,18 @@ public class TileMap
     
     public static final void loadLevelSprites(String mobName, SpriteListener enemies, SpriteListener pickables, SpriteListener triggers)
     {
-        int unusedCount = 0;
-        Object holder = null;
         byte buffer[] = new byte[62];
         byte recordBuf[] = new byte[6];
         byte nameBuf[] = new byte[20];
         byte shortBuf[] = new byte[2];
-        int unusedIndex = 0;
         try
         {
-            Object owner = new Object();
             // A null name reuses the sprite file named by the last loaded map.
             if(mobName != null)
                 mobFileName = mobName;
             // The leading slash makes the path absolute, so looking it up through Object's class
             // finds it at the root of the application's resources.
-            DataInputStream stream = new DataInputStream(owner.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(mobFileName).toString()));
+            DataInputStream stream = new DataInputStream((new Object()).getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(mobFileName).toString()));
             // Layout: 2 skipped bytes, a definition count, 22 bytes per definition (16-bit id plus
             // 20-byte name), three 16-bit placement counts, then the placement records.
             stream.skip(2L);
@@ -193,7 +189,7 @@ public class TileMap
             // Little-endian: the & 0xff keeps a low byte such as 0xF0 from sign-extending over the
             // high byte; bytes 0x34, 0x12 give 0x1234. Definitions are numbered from
             // SpriteRegistry.getSpriteBase() upward.
-            int end = (short)((shortBuf[1] << 8 | shortBuf[0] & 0xff)) + SpriteRegistry.getSpriteBase();
+            int end = (short)(shortBuf[1] << 8 | shortBuf[0] & 0xff) + SpriteRegistry.getSpriteBase();
             for(int index = SpriteRegistry.getSpriteBase(); index < end; index++)
             {
                 shortBuf[0] = (byte)stream.read();
@@ -309,7 +305,7 @@ public class TileMap
                 {
                     if(firstRow + row >= rowCount || firstColClamped + col >= colCount)
                         continue;
-                    currentTile = (short)layers[layer][firstRow + row][firstColClamped + col];
+                    currentTile = layers[layer][firstRow + row][firstColClamped + col];
                     if(currentTile == 0)
                         continue;
                     // Tile bytes are signed; adding 256 maps -128..-1 to 128..255. Value 0 is
@@ -363,7 +359,7 @@ public class TileMap
     {
         // A difference of -1 is a one-row move down, so the new bottom row (visibleRows - 1) is
         // drawn; 1 is a one-row move up, so row 0 is drawn. Other differences draw nothing here.
-        switch(-(newRow - cachedRow))
+        switch(cachedRow - newRow)
         {
         case -1: 
             renderBufferRegion(newRow, newCol, visibleRows - 1, visibleRows, 0, visibleCols);
@@ -375,7 +371,7 @@ public class TileMap
         }
         cachedRow = newRow;
         // Same rule for columns: -1 draws the new right-hand column, 1 the new left-hand column.
-        switch(-(newCol - cachedCol))
+        switch(cachedCol - newCol)
         {
         case -1: 
             renderBufferRegion(newRow, newCol, 0, visibleRows, visibleCols - 1, visibleCols);
@@ -400,7 +396,7 @@ public class TileMap
                     {
                         if(rowBase + row >= rowCount || colBase + col >= colCount)
                             continue;
-                        currentTile = (short)layers[layer][rowBase + row][colBase + col];
+                        currentTile = layers[layer][rowBase + row][colBase + col];
                         if(currentTile == 0)
                             continue;
                         currentTile = currentTile < 0 ? (short)(currentTile + 256) : currentTile;
@@ -430,7 +426,7 @@ public class TileMap
         // buffered rows and columns is drawn when the buffer scrolls onto it.
         if(unbuffered || row >= rowCount || col >= colCount || row < cachedRow || row >= cachedRow + visibleRows || col < cachedCol || col >= cachedCol + visibleCols)
             return;
-        currentTile = (short)layers[layer][row][col];
+        currentTile = layers[layer][row][col];
         // An emptied cell, or one under a higher layer, is drawn again from every layer.
         if(currentTile == 0 || layer < layerCount - 1)
         {
@@ -446,11 +442,9 @@ public class TileMap
         {
             currentTile = animFrameMap[currentTile - staticTileCount];
             bufferGraphics.drawRegion(tileImages[currentTile - 1], 0, 0, tileSize, tileSize, 2, pixelX, pixelY, 20);
-            return;
         } else
         {
             bufferGraphics.drawImage(tileImages[currentTile - 1], pixelX, pixelY, 20);
-            return;
         }
     }
     
@@ -509,12 +503,12 @@ public class TileMap
      */
     public static final short toScreenX(long x)
     {
-        return (short)((int)(x - viewX));
+        return (short)(x - viewX);
     }
     
     public static final short toScreenY(long y)
     {
-        return (short)((int)(y - viewY));
+        return (short)(y - viewY);
     }
     
     public static final byte getCollision(int x, int y)
@@ -564,13 +558,10 @@ public class TileMap
     
     public static final void loadSpriteProperties(String fileName)
     {
-        int unused1 = 0;
-        int unused2 = 0;
         byte buf[] = new byte[2];
         try
         {
-            Object dummy = new Object();
-            InputStream is = dummy.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(fileName).toString());
+            InputStream is = (new Object()).getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(fileName).toString());
             is.skip(20L);
             buf[0] = (byte)is.read();
             buf[1] = (byte)is.read();
@@ -602,15 +593,11 @@ public class TileMap
     private static void loadMapData(String mapName)
     {
         byte nameBuf[] = new byte[20];
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         byte shortBuf[] = new byte[2];
         try
         {
             unloadMapData();
-            Object dummy = new Object();
-            DataInputStream is = new DataInputStream(dummy.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(mapName).toString()));
+            DataInputStream is = new DataInputStream((new Object()).getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(mapName).toString()));
             // Layout: 3 skipped bytes, 20-byte tileset name, 20-byte sprite file name, layer
             // count, little-endian row and column counts, start row and column, then every layer
             // row by row and finally the collision grid.
@@ -623,14 +610,13 @@ public class TileMap
             if(tstFileName == null || !tstFileName.equals(tstName))
             {
                 mapChanged = true;
-                tstFileName = null;
                 tstFileName = tstName;
             }
             is.readFully(nameBuf, 0, 20);
             mobFileName = null;
             mobFileName = readString(nameBuf, 0, 20);
             // The layer count is a signed byte, so at most 127 layers can be stored.
-            short layerTotal = (short)(byte)is.read();
+            short layerTotal = (byte)is.read();
             shortBuf[0] = (byte)is.read();
             shortBuf[1] = (byte)is.read();
             short rowTotal = (short)(shortBuf[1] << 8 | shortBuf[0] & 0xff);
@@ -673,15 +659,13 @@ public class TileMap
         byte shortBuf[] = new byte[2];
         try
         {
-            Object dummy = new Object();
-            DataInputStream is = new DataInputStream(dummy.getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(tstFileName).toString()));
+            DataInputStream is = new DataInputStream((new Object()).getClass().getResourceAsStream((new StringBuffer()).append("/mp/").append(tstFileName).toString()));
             // Layout: 1 skipped byte, 20-byte data name, tile size, columns, rows, a little-endian
             // frame count, then that many 16-bit tile numbers and that many flag bytes.
             is.skip(1L);
             is.readFully(nameBuf, 0, 20);
             dataName = null;
             dataName = readString(nameBuf, 0, 20);
-            dataName = dataName.substring(0, dataName.length());
             // tileSize is replaced by the tileset's value, but visibleRows, visibleCols and the
             // buffer keep the sizes computed from the constructor's tileSize.
             tileSize = (byte)is.read();
@@ -717,7 +701,6 @@ public class TileMap
     private static String readString(byte data[], int offset, int length)
     {
         StringBuffer buffer = new StringBuffer();
-        int unusedIndex = 0;
         for(int index = offset; index < length + offset; index++)
             buffer.append((char)data[index]);
         return buffer.toString().trim();
