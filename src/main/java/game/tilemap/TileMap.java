@@ -54,7 +54,7 @@ public class TileMap
     protected static byte     tileFlags[];
     protected static Image    tileImages[];
     private static boolean    unbuffered       = false;
-    private static boolean    mapChanged       = true;
+    private static boolean    tilesetChanged   = true;
     private static String     dataName         = null;
     private static String     tstFileName = null;
     private static String     mobFileName = null;
@@ -108,7 +108,7 @@ public class TileMap
         startCol = 0;
         startRow = 0;
         loadMapData(mapName);
-        if(mapChanged)
+        if(tilesetChanged)
         {
             unloadTileImages();
             loadTileInfo();
@@ -127,7 +127,7 @@ public class TileMap
         // The start row sits near the bottom of the view. With 14 visible rows on a 30-row map,
         // start row 15 gives top row 3, 5 gives 0, and 20 gives 17 (30 - 1 - 12).
         setTilePosition((short)((startRow + visibleRows - 2 > layers[0].length ? layers[0].length - 1 : rowMin) - (visibleRows - 2)), (short)(colPos - 2));
-        return mapChanged;
+        return tilesetChanged;
     }
     
     public static final boolean loadMapWithTest(String mapName, String baseName, String mobBase)
@@ -137,16 +137,17 @@ public class TileMap
         // Tile images are kept when the loaded tileset file name equals baseName plus ".tst".
         if(tstFileName != null && tstFileName.equals((new StringBuffer()).append(baseName).append(".tst").toString()))
         {
-            // loadMapData sets mapChanged from the map's own tileset name, so it is cleared after.
+            // loadMapData sets tilesetChanged from the map's own tileset name, so it is cleared
+            // after.
             loadMapData(mapName);
-            mapChanged = false;
+            tilesetChanged = false;
             dataName = baseName;
             tstFileName = (new StringBuffer()).append(baseName).append(".tst").toString();
         } else
         {
             unloadTileImages();
             loadMapData(mapName);
-            mapChanged = true;
+            tilesetChanged = true;
             // tstFileName must be set before loadTileInfo, which opens that file. dataName is set
             // afterwards, replacing the name read from the .tst, before loadTileImages uses it.
             tstFileName = (new StringBuffer()).append(baseName).append(".tst").toString();
@@ -163,13 +164,13 @@ public class TileMap
         int colPos = startCol + visibleCols - 2 > layers[0][0].length ? layers[0][0].length - visibleCols + 3 : colMin;
         int rowMin = startRow - visibleRows + 2 < 0 ? visibleRows - 2 : startRow;
         setTilePosition((short)((startRow + visibleRows - 2 > layers[0].length ? layers[0].length - 1 : rowMin) - (visibleRows - 2)), (short)(colPos - 2));
-        return mapChanged;
+        return tilesetChanged;
     }
     
     public static final void loadLevelSprites(String mobName, SpriteListener enemies, SpriteListener pickables, SpriteListener triggers)
     {
-        byte buffer[] = new byte[62];
-        byte recordBuf[] = new byte[6];
+        byte recordBuf[] = new byte[62];
+        byte countBuf[] = new byte[6];
         byte nameBuf[] = new byte[20];
         byte shortBuf[] = new byte[2];
         try
@@ -198,10 +199,10 @@ public class TileMap
                 stream.readFully(nameBuf, 0, 20);
                 SpriteRegistry.put(spriteId, readString(nameBuf, 0, 20), index);
             }
-            stream.readFully(recordBuf, 0, 6);
-            short type0Count = (short)(recordBuf[1] << 8 | recordBuf[0] & 0xff);
-            short type1Count = (short)(recordBuf[3] << 8 | recordBuf[2] & 0xff);
-            short type2Count = (short)(recordBuf[5] << 8 | recordBuf[4] & 0xff);
+            stream.readFully(countBuf, 0, 6);
+            short type0Count = (short)(countBuf[1] << 8 | countBuf[0] & 0xff);
+            short type1Count = (short)(countBuf[3] << 8 | countBuf[2] & 0xff);
+            short type2Count = (short)(countBuf[5] << 8 | countBuf[4] & 0xff);
             // The lists are cleared only after the definitions are read. An exception after this
             // point leaves them holding the records read so far.
             enemies.clear();
@@ -213,20 +214,20 @@ public class TileMap
                 // Offsets: x 0, y 2, z 4, kind 6, value 7, range 9, name 11 to 30, id 31, extra
                 // 39, dir 40, state 41, flag 42. Other bytes are not read. The kind byte, not the
                 // position among the three counts, picks the list.
-                stream.readFully(buffer, 0, 44);
-                short posX = (short)(buffer[1] << 8 | buffer[0] & 0xff);
-                short posY = (short)(buffer[3] << 8 | buffer[2] & 0xff);
-                short posZ = (short)(buffer[5] << 8 | buffer[4] & 0xff);
-                byte kind = buffer[6];
+                stream.readFully(recordBuf, 0, 44);
+                short posX = (short)(recordBuf[1] << 8 | recordBuf[0] & 0xff);
+                short posY = (short)(recordBuf[3] << 8 | recordBuf[2] & 0xff);
+                short posZ = (short)(recordBuf[5] << 8 | recordBuf[4] & 0xff);
+                byte kind = recordBuf[6];
                 // value is passed on truncated to a byte.
-                short value = (short)(buffer[8] << 8 | buffer[7] & 0xff);
-                short range = (short)(buffer[10] << 8 | buffer[9] & 0xff);
-                String spriteName = readString(buffer, 11, 20);
-                short id = (short)(buffer[32] << 8 | buffer[31] & 0xff);
-                byte extra = buffer[39];
-                byte dir = buffer[40];
-                byte state = buffer[41];
-                boolean flag = buffer[42] != 0;
+                short value = (short)(recordBuf[8] << 8 | recordBuf[7] & 0xff);
+                short range = (short)(recordBuf[10] << 8 | recordBuf[9] & 0xff);
+                String spriteName = readString(recordBuf, 11, 20);
+                short id = (short)(recordBuf[32] << 8 | recordBuf[31] & 0xff);
+                byte extra = recordBuf[39];
+                byte dir = recordBuf[40];
+                byte state = recordBuf[41];
+                boolean flag = recordBuf[42] != 0;
                 short frames[] = SpriteRegistry.getSpriteFrames(id);
                 // Kinds other than 0, 1 and 2 are read and dropped.
                 switch(kind)
@@ -289,10 +290,10 @@ public class TileMap
         // on each call.
         int rows = viewHeight % tileSize == 0 ? viewHeight / tileSize + 1 : viewHeight / tileSize + 2;
         int cols = viewWidth % tileSize == 0 ? viewWidth / tileSize + 1 : viewWidth / tileSize + 2;
-        int firstCol = pixelToTileX(viewX);
+        int firstColRaw = pixelToTileX(viewX);
         int firstRowRaw = pixelToTileY(viewY);
         int firstRow = firstRowRaw < 0 ? 0 : firstRowRaw;
-        int firstColClamped = firstCol < 0 ? 0 : firstCol;
+        int firstCol = firstColRaw < 0 ? 0 : firstColRaw;
         // Pixel offset into the first tile. The mask equals viewX % tileSize only when tileSize is
         // a power of two: 37 & 15 = 5 for 16-pixel tiles.
         int offX = viewX & tileSize - 1;
@@ -303,9 +304,9 @@ public class TileMap
             {
                 for(int col = 0; col < cols; col++)
                 {
-                    if(firstRow + row >= rowCount || firstColClamped + col >= colCount)
+                    if(firstRow + row >= rowCount || firstCol + col >= colCount)
                         continue;
-                    currentTile = layers[layer][firstRow + row][firstColClamped + col];
+                    currentTile = layers[layer][firstRow + row][firstCol + col];
                     if(currentTile == 0)
                         continue;
                     // Tile bytes are signed; adding 256 maps -128..-1 to 128..255. Value 0 is
@@ -355,7 +356,7 @@ public class TileMap
         }
     }
     
-    private static final void scrollBuffer(int newRow, int newCol, int unusedRow, int unusedCol)
+    private static final void scrollBuffer(int newRow, int newCol, int unusedOffsetX, int unusedOffsetY)
     {
         // A difference of -1 is a one-row move down, so the new bottom row (visibleRows - 1) is
         // drawn; 1 is a one-row move up, so row 0 is drawn. Other differences draw nothing here.
@@ -524,12 +525,12 @@ public class TileMap
     }
     
     /**
-     * tileX and tileY are pixel coordinates. The raw signed byte is returned, so tile numbers
-     * above 127 come back negative.
+     * x and y are pixel coordinates. The raw signed byte is returned, so tile numbers above 127
+     * come back negative.
      */
-    public static final byte getLayerTile(int layer, int tileX, int tileY)
+    public static final byte getLayerTile(int layer, int x, int y)
     {
-        return layers[layer][tileY / tileSize][tileX / tileSize];
+        return layers[layer][y / tileSize][x / tileSize];
     }
     
     public static final int getPixelWidth()
@@ -604,12 +605,12 @@ public class TileMap
             is.skip(3L);
             is.readFully(nameBuf, 0, 20);
             String tstName = readString(nameBuf, 0, 20);
-            // mapChanged becomes true only when the tileset name differs from the one loaded
-            // before, which lets loadMap keep the current tile images.
-            mapChanged = false;
+            // tilesetChanged becomes true only when the tileset name differs from the one
+            // loaded before, which lets loadMap keep the current tile images.
+            tilesetChanged = false;
             if(tstFileName == null || !tstFileName.equals(tstName))
             {
-                mapChanged = true;
+                tilesetChanged = true;
                 tstFileName = tstName;
             }
             is.readFully(nameBuf, 0, 20);
