@@ -3,6 +3,7 @@ package game.tilemap;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Cuts the tileset's picture into TileMap.tilesetCols x TileMap.tilesetRows tiles, row by row, so
@@ -23,7 +24,7 @@ public class TileImageLoader
             }
             Image tiles[] = new Image[TileMap.tilesetCols * TileMap.tilesetRows];
             for(int index = 0; index < tiles.length; index++)
-                tiles[index] = Image.createImage(sheet, index % TileMap.tilesetCols * TileMap.tileSize, index / TileMap.tilesetCols * TileMap.tileSize, TileMap.tileSize, TileMap.tileSize, 0);
+                tiles[index] = Image.createImage(sheet, index % TileMap.tilesetCols * TileMap.tileSize, index / TileMap.tilesetCols * TileMap.tileSize, TileMap.tileSize, TileMap.tileSize, Sprite.TRANS_NONE);
             return tiles;
         }
         catch(Exception e)

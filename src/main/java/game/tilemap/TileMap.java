@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * All state is static: one map and one view exist at a time, and constructing a TileMap
@@ -315,12 +316,11 @@ public class TileMap
                     // Tiles beyond the static set are mirrored copies of a mapped tile
                     if(currentTile > staticTileCount)
                     {
-                        // Transform 2 is Sprite.TRANS_MIRROR and anchor 20 is TOP | LEFT.
                         currentTile = animFrameMap[currentTile - staticTileCount];
-                        graphics.drawRegion(tileImages[currentTile - 1], 0, 0, tileSize, tileSize, 2, col * tileSize - offX, row * tileSize - offY, 20);
+                        graphics.drawRegion(tileImages[currentTile - 1], 0, 0, tileSize, tileSize, Sprite.TRANS_MIRROR, col * tileSize - offX, row * tileSize - offY, Graphics.TOP | Graphics.LEFT);
                         continue;
                     }
-                    graphics.drawImage(tileImages[currentTile - 1], col * tileSize - offX, row * tileSize - offY, 20);
+                    graphics.drawImage(tileImages[currentTile - 1], col * tileSize - offX, row * tileSize - offY, Graphics.TOP | Graphics.LEFT);
                 }
 
             }
@@ -342,13 +342,13 @@ public class TileMap
             if(tileY != cachedRow || tileX != cachedCol)
                 scrollBuffer(tileY, tileX, offsetX, offsetY);
             // The buffer wraps around, so it is drawn in up to four pieces
-            graphics.drawImage(bufferImage, -offsetX - tileX % visibleCols * tileSize, -offsetY - tileY % visibleRows * tileSize, 20);
+            graphics.drawImage(bufferImage, -offsetX - tileX % visibleCols * tileSize, -offsetY - tileY % visibleRows * tileSize, Graphics.TOP | Graphics.LEFT);
             if(tileX % visibleCols != 0)
-                graphics.drawImage(bufferImage, -offsetX + (bufferWidth - tileX % visibleCols * tileSize), -offsetY - tileY % visibleRows * tileSize, 20);
+                graphics.drawImage(bufferImage, -offsetX + (bufferWidth - tileX % visibleCols * tileSize), -offsetY - tileY % visibleRows * tileSize, Graphics.TOP | Graphics.LEFT);
             if(tileY % visibleRows != 0)
-                graphics.drawImage(bufferImage, -offsetX - tileX % visibleCols * tileSize, -offsetY + (bufferHeight - tileY % visibleRows * tileSize), 20);
+                graphics.drawImage(bufferImage, -offsetX - tileX % visibleCols * tileSize, -offsetY + (bufferHeight - tileY % visibleRows * tileSize), Graphics.TOP | Graphics.LEFT);
             if(tileY % visibleRows != 0 && tileX % visibleCols != 0)
-                graphics.drawImage(bufferImage, -offsetX + (bufferWidth - tileX % visibleCols * tileSize), -offsetY + (bufferHeight - tileY % visibleRows * tileSize), 20);
+                graphics.drawImage(bufferImage, -offsetX + (bufferWidth - tileX % visibleCols * tileSize), -offsetY + (bufferHeight - tileY % visibleRows * tileSize), Graphics.TOP | Graphics.LEFT);
         }
         catch(Exception e)
         {
@@ -404,10 +404,10 @@ public class TileMap
                         if(currentTile > staticTileCount)
                         {
                             currentTile = animFrameMap[currentTile - staticTileCount];
-                            bufferGraphics.drawRegion(tileImages[currentTile - 1], 0, 0, tileSize, tileSize, 2, (colBase + col) % visibleCols * tileSize, (rowBase + row) % visibleRows * tileSize, 20);
+                            bufferGraphics.drawRegion(tileImages[currentTile - 1], 0, 0, tileSize, tileSize, Sprite.TRANS_MIRROR, (colBase + col) % visibleCols * tileSize, (rowBase + row) % visibleRows * tileSize, Graphics.TOP | Graphics.LEFT);
                             continue;
                         }
-                        bufferGraphics.drawImage(tileImages[currentTile - 1], (colBase + col) % visibleCols * tileSize, (rowBase + row) % visibleRows * tileSize, 20);
+                        bufferGraphics.drawImage(tileImages[currentTile - 1], (colBase + col) % visibleCols * tileSize, (rowBase + row) % visibleRows * tileSize, Graphics.TOP | Graphics.LEFT);
                     }
 
                 }
@@ -442,10 +442,10 @@ public class TileMap
         if(currentTile > staticTileCount)
         {
             currentTile = animFrameMap[currentTile - staticTileCount];
-            bufferGraphics.drawRegion(tileImages[currentTile - 1], 0, 0, tileSize, tileSize, 2, pixelX, pixelY, 20);
+            bufferGraphics.drawRegion(tileImages[currentTile - 1], 0, 0, tileSize, tileSize, Sprite.TRANS_MIRROR, pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            bufferGraphics.drawImage(tileImages[currentTile - 1], pixelX, pixelY, 20);
+            bufferGraphics.drawImage(tileImages[currentTile - 1], pixelX, pixelY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
